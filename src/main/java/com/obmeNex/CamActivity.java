@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import com.github.niqdev.mjpeg.DisplayMode;
 import com.github.niqdev.mjpeg.Mjpeg;
@@ -295,6 +296,8 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
         });
 
         setContentView(R.layout.cam_view);
+        ButterKnife.bind(this);
+        registerReceiver(mUsbReceiver, new IntentFilter(CAM_RECV));
         inflater = LayoutInflater.from(this);
         root = (RelativeLayout) findViewById(R.id.vid_root);
         vid_web = (WebView) findViewById(R.id.vidWeb);

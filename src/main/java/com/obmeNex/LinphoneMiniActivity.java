@@ -323,6 +323,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
         }
 
         storeActPrefs("PANEL");
+        NetworkService.startNetworkService(this);
         am = (AudioManager)getSystemService(AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_NORMAL);
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, am.getStreamMaxVolume(
@@ -466,6 +467,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, am.getStreamMaxVolume(
                 AudioManager.STREAM_VOICE_CALL), 0);
         Log.i("NN: Panel", "onResume");
+        startSleepMode();
     }
 
     @Override

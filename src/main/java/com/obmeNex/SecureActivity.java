@@ -335,7 +335,14 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
         mCoreListener = new CoreListenerStub() {
             @Override
             public void onRegistrationStateChanged(Core lc, ProxyConfig proxy, RegistrationState state, String Message) {
-
+                // Shown by secHandler: 3 registering, 4 failed, 5 registered.
+                if (state == RegistrationState.Progress) {
+                    secHandler.sendEmptyMessage(3);
+                } else if (state == RegistrationState.Failed) {
+                    secHandler.sendEmptyMessage(4);
+                } else if (state == RegistrationState.Ok) {
+                    secHandler.sendEmptyMessage(5);
+                }
             }
 
             @Override
@@ -459,8 +466,10 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void loadIpCam1() {
+        // The camera's address is the "IPCAM" setting, or the built-in one when none is stored.
+        String url = restorePrefs("IPCAM");
         Mjpeg.newInstance()
-                .open("http://203.0.113.10:8090/monitoring1.mjpg", TIMEOUT)
+                .open(url != null ? url : "http://203.0.113.10:8090/monitoring1.mjpg", TIMEOUT)
                 .subscribe(
                         inputStream -> {
                             mjpegView1.setSource(inputStream);

@@ -196,6 +196,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
+        // The account and management number the manager and the call button use.
+        restoreSetPrefs();
         // Without a connection mManager stays unset here. connectThis(), setRegis("4") or a FILLED
         // settings result create it later.
         if (DetectConnection.checkInternetConnection(MainActivity.this)) {

@@ -230,13 +230,16 @@ public class PanelTest extends AppHost {
     public void unansweredHeartbeatsReopenTheLink() throws IOException {
         try (ServerSocket silent = new ServerSocket(0)) {
             storeAccount("127.0.0.1:" + silent.getLocalPort());
+            long started = System.currentTimeMillis();
             startPanel();
-            Socket first = silent.accept();
-            silent.setSoTimeout(20000);
-            Socket second = silent.accept();
-            assertTrue(second.isConnected());
-            first.close();
-            second.close();
+            silent.setSoTimeout(25000);
+            // The link is reopened once ten heartbeats in a row went unanswered, about 11 s on.
+            long reopened;
+            do {
+                silent.accept();
+                reopened = System.currentTimeMillis() - started;
+            } while (reopened < 5000);
+            assertTrue(reopened > 10000);
         }
     }
 

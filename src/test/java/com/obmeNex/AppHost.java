@@ -41,6 +41,7 @@ public abstract class AppHost {
         LinphoneMiniActivity.answer_state = "0";
         LinphoneMiniActivity.end_state = "0";
         LinphoneMiniActivity.sleep_handler = null;
+        LinphoneMiniActivity.ctx = null;
     }
 
     protected SharedPreferences prefs() {

@@ -42,6 +42,7 @@ public abstract class AppHost {
         LinphoneMiniActivity.end_state = "0";
         LinphoneMiniActivity.sleep_handler = null;
         LinphoneMiniActivity.ctx = null;
+        LinphoneMiniActivity.ServerIP = "";
     }
 
     protected SharedPreferences prefs() {

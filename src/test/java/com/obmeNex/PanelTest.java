@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -288,6 +289,11 @@ public class PanelTest extends AppHost {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(ShadowLog.getLogsForTag("NN: Network").stream().anyMatch(log -> log.msg.equals("Connected")));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("NN: Network").stream().anyMatch(log -> log.msg.equals("Not Connected")));
     }
 
     @Test

@@ -73,6 +73,13 @@ public abstract class AppHost {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** How many broadcasts of that action carried that command. */
+    protected static int sent(Application app, String action, String command) {
+        return (int) shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction()) && command.equals(intent.getStringExtra("COMMAND")))
+                .count();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -18,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -81,15 +80,12 @@ public class BackgroundTest extends AppHost {
             app.sendBroadcast(new Intent("android.intent.action.ExtInput").putExtra("name", "ExtAlarm" + i).putExtra("state", 1));
         }
         idle();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals(SecureActivity.SEC_RECV, last.getAction());
-        assertEquals("SET_ERR", last.getStringExtra("COMMAND"));
+        int reports = sent(app, SecureActivity.SEC_RECV, "SET_ERR");
+        assertEquals(7, reports);
 
         app.sendBroadcast(new Intent("android.intent.action.ExtInput").putExtra("name", "ExtAlarm8").putExtra("state", 1));
         idle();
-        sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("android.intent.action.ExtInput", sent.get(sent.size() - 1).getAction());
+        assertEquals(reports, sent(app, SecureActivity.SEC_RECV, "SET_ERR"));
         relay.destroy();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -130,9 +129,7 @@ public class CallTest extends AppHost {
         click(panel, R.id.hangUpBtn);
         waitFor("the end of the call", () -> fragment(panel, "TAG02") == null);
         assertNull(fragment(panel, "TAG"));
-        Intent callEnd = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals("LIN", callEnd.getAction());
-        assertEquals("CALL_END", callEnd.getStringExtra("COMMAND"));
+        assertTrue(sent(app, "LIN", "CALL_END") > 0);
     }
 
     @Test

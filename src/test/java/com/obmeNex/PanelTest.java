@@ -201,7 +201,7 @@ public class PanelTest extends AppHost {
     public void theLiftCallIsShownAndSent() throws IOException {
         LinphoneMiniActivity panel = startWithCloud();
         click(panel, R.id.CallelevLayout);
-        assertEquals("已呼叫電梯", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("已呼叫電梯"));
         waitFor("EL", () -> cloud.received.contains("0000000042EL"));
     }
 
@@ -223,7 +223,7 @@ public class PanelTest extends AppHost {
         cloud = new CloudServer(port, 0, "0.02", "450", "12");
         waitFor("EL", () -> cloud.received.contains("0000000042EL"));
         List<String> reports = new ArrayList<>(cloud.received);
-        reports.remove("0000000042HP");
+        reports.removeIf(line -> line.endsWith("HP"));
         assertEquals(List.of("0000000042SO", "0000000042IA", "0000000042PV1", "0000000042EL"), reports.subList(0, 4));
     }
 

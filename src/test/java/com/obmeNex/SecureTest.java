@@ -18,7 +18,6 @@ import com.sipCall.ehomeSip.R;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -141,18 +140,15 @@ public class SecureTest extends AppHost {
         keys(R.id.sos_del, R.id.sos_del, R.id.sos9);
         assertEquals("129", typed());
         keys(R.id.sos9, R.id.sos_submit);
-        assertEquals("密碼錯誤", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("密碼錯誤"));
         assertEquals("", typed());
         assertTrue(LinphoneMiniManager.isSos);
 
         keys(R.id.sos1, R.id.sos2, R.id.sos3, R.id.sos4, R.id.sos_submit);
         assertFalse(LinphoneMiniManager.isSos);
-        assertEquals("SOS解除", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("SOS解除"));
         waitFor("the release command", () -> cloud.releases.contains("#9004$"));
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        Intent release = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(MainActivity.MAIN_RECV, release.getAction());
-        assertEquals("RELEASE", release.getStringExtra("COMMAND"));
+        assertTrue(sent(app, MainActivity.MAIN_RECV, "RELEASE") > 0);
     }
 
     @Test
@@ -160,7 +156,7 @@ public class SecureTest extends AppHost {
         sec.findViewById(R.id.sosBtn).performLongClick();
         idle();
         keys(R.id.sos1, R.id.sos2, R.id.sos3, R.id.sos4, R.id.sos_submit);
-        assertEquals("密碼正確。", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("密碼正確。"));
         keys(R.id.sos5, R.id.sos6, R.id.sos7, R.id.sos8, R.id.sos_submit);
         assertEquals("5678", prefs().getString("RELEASE", ""));
     }

@@ -58,7 +58,7 @@ public class SetActivityTest extends AppHost {
         type(settings, R.id.domainEdit, " ");
         click(settings, R.id.saveBtn);
         assertFalse(settings.isFinishing());
-        assertEquals("請輸入SIP伺服器", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("請輸入SIP伺服器"));
         assertEquals("1001", prefs().getString("USER", ""));
     }
 

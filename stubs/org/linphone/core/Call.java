@@ -27,10 +27,6 @@ public class Call {
         return state;
     }
 
-    public CallParams getParams() {
-        return params;
-    }
-
     public void sendDtmf(char dtmf) {
         dtmfs.append(dtmf);
     }

@@ -9,10 +9,6 @@ public class CallParams {
         video = enable;
     }
 
-    public boolean videoEnabled() {
-        return video;
-    }
-
     public void setAudioBandwidthLimit(int kbits) {
         audioBandwidthLimit = kbits;
     }

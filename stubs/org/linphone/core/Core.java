@@ -71,11 +71,7 @@ public class Core {
     }
 
     public CallParams createCallParams(Call call) {
-        CallParams params = new CallParams();
-        if (call != null && call.params != null) {
-            params.enableVideo(call.params.videoEnabled());
-        }
-        return params;
+        return new CallParams();
     }
 
     public void enableVideoDisplay(boolean enable) {
@@ -140,7 +136,6 @@ public class Core {
     }
 
     private void registrationChanged(ProxyConfig config, RegistrationState state) {
-        config.state = state;
         for (CoreListenerStub listener : listeners) {
             listener.onRegistrationStateChanged(this, config, state, state.name());
         }

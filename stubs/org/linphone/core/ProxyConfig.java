@@ -1,12 +1,11 @@
-// Stand-in for the Linphone engine's account (see Factory): keeps identity, server, registering
-// flag and the last registration state.
+// Stand-in for the Linphone engine's account (see Factory): keeps identity, server and the
+// registering flag.
 package org.linphone.core;
 
 public class ProxyConfig {
     private Address identity;
     private String serverAddr;
     private boolean register;
-    RegistrationState state = RegistrationState.None;
 
     public void setIdentityAddress(Address address) {
         identity = address;
@@ -20,19 +19,11 @@ public class ProxyConfig {
         serverAddr = addr;
     }
 
-    public String getServerAddr() {
-        return serverAddr;
-    }
-
     public void enableRegister(boolean enable) {
         register = enable;
     }
 
     public boolean registerEnabled() {
         return register;
-    }
-
-    public RegistrationState getState() {
-        return state;
     }
 }

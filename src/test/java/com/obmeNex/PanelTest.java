@@ -274,7 +274,9 @@ public class PanelTest extends AppHost {
         Intent sleep = nextStartedActivity();
         assertEquals(SleepActivity.class.getName(), sleep.getComponent().getClassName());
 
-        SleepActivity screen = Robolectric.buildActivity(SleepActivity.class, sleep).create().start().resume().get();
+        SleepActivity screen = Robolectric.buildActivity(SleepActivity.class, sleep).setup().get();
+        idle();
+        assertFalse(screen.isFinishing());
         assertEquals("SLEEP", prefs().getString("IS_SLEEP", null));
         long t = android.os.SystemClock.uptimeMillis();
         screen.findViewById(R.id.sleep_root).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

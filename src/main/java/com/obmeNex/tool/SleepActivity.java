@@ -56,18 +56,13 @@ public class SleepActivity extends AppCompatActivity
                 (new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        // Both branches act alike, so any system UI visibility change clears the
-                        // flag and exits.
+                        // Both branches hide the bars again; only a touch ends the screen.
                         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
                         {
                             hideSystemUI();
-                            storePrefs("IS_SLEEP",null);
-                            finish();
                         } else {
 
                             hideSystemUI();
-                            storePrefs("IS_SLEEP",null);
-                            finish();
                         }
                     }
                 });
@@ -86,9 +81,7 @@ public class SleepActivity extends AppCompatActivity
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
-        // Runs on both gaining and losing focus, so either ends the screen.
-        storePrefs("IS_SLEEP",null);
-        finish();
+        // Reapplies the hidden bars on every focus change.
         hideSystemUI();
     }
     private void hideSystemUI()

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 /**
- * Run every second with "C" (check) by the intercom and black screens: it sets
- * LinphoneMiniActivity.warning while an alarm latched by the panel ("SecAlarm" or "SosAlarm" is
- * "on" in PREF_DATA) is ringing, and the screens then give way to the panel.
+ * Run every second with "C" (check) by the intercom and black screens: it keeps
+ * LinphoneMiniActivity.warning true while an alarm latched by the panel ("SecAlarm" or "SosAlarm"
+ * is "on" in PREF_DATA) is ringing and false otherwise; the screens give way to the panel on it.
  */
 public class WarnTask extends AsyncTask<String, Void, Void> {
     @Override
@@ -15,9 +15,7 @@ public class WarnTask extends AsyncTask<String, Void, Void> {
         Context ctx = LinphoneMiniActivity.getCtx();
         if (params[0].equals("C") && ctx != null) {
             SharedPreferences settings = ctx.getSharedPreferences("PREF_DATA", 0);
-            if (settings.getString("SecAlarm", "").equals("on") || settings.getString("SosAlarm", "").equals("on")) {
-                LinphoneMiniActivity.warning = true;
-            }
+            LinphoneMiniActivity.warning = settings.getString("SecAlarm", "").equals("on") || settings.getString("SosAlarm", "").equals("on");
         }
         return null;
     }

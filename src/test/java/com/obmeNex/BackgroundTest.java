@@ -69,6 +69,9 @@ public class BackgroundTest extends AppHost {
         prefs().edit().putString("SosAlarm", "on").commit();
         new WarnTask().doInBackground("C");
         assertTrue(LinphoneMiniActivity.warning);
+        prefs().edit().putString("SosAlarm", "off").commit();
+        new WarnTask().doInBackground("C");
+        assertFalse(LinphoneMiniActivity.warning);
     }
 
     @Test

@@ -48,6 +48,9 @@ public class CallTest extends AppHost {
     public void theIntercomCallsTheManagementNumberOpensTheDoorAndShowsTheVideo() {
         storeAccount("127.0.0.1:1");
         MainActivity main = startIntercom();
+        assertTrue(main.findViewById(R.id.callBtn).getHeight() > 0);
+        assertEquals(0, main.findViewById(R.id.callRow).getHeight());
+        assertEquals(0, main.findViewById(R.id.endRow).getHeight());
         assertEquals(R.drawable.yellow48,
                 shadowOf(((ImageView) main.findViewById(R.id.stateDot)).getDrawable()).getCreatedFromResId());
         core().registrarAnswers(RegistrationState.Ok);

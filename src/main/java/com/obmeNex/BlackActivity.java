@@ -45,6 +45,7 @@ public class BlackActivity extends AppCompatActivity implements View.OnClickList
 	private static PowerManager.WakeLock wl=null,black_wl=null,warn_wl=null;
 	private int file_size,count;
 	private TimerTask cntTask,cTask;
+	private Timer imgTimer;
 	public static ImageView img;	 
 	static BlackActivity black_ins;
 	private static int REQUEST_CODE=0;
@@ -103,7 +104,7 @@ public class BlackActivity extends AppCompatActivity implements View.OnClickList
 				LinphoneMiniActivity.am.setMode(AudioManager.MODE_NORMAL);
 				LinphoneMiniActivity.am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, LinphoneMiniActivity.am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
 				final Boolean if_open = LinphoneMiniActivity.am.isSpeakerphoneOn();
-				if(!if_open){
+				if(if_open){
 					  LinphoneMiniActivity.am.setSpeakerphoneOn(false);
 				}
 
@@ -130,6 +131,9 @@ public class BlackActivity extends AppCompatActivity implements View.OnClickList
 						org.linphone.mediastream.Log.i("COMMIT SUCCESS * 02");
 					}catch(Exception E){}					
 				}		
+				if(MainActivity.tmpView!=null && MainActivity.tmpView.getParent()!=null){
+					((ViewGroup)MainActivity.tmpView.getParent()).removeView(MainActivity.tmpView);
+				}
 				// The slideshow restarts on both paths. Resetting count first makes it start again
 				// from the first file.
 				if(cntTask!=null){
@@ -393,9 +397,11 @@ public class BlackActivity extends AppCompatActivity implements View.OnClickList
     				}else{
 	    				// Past the end, handler 2 cancels this task and starts a new one at index
 	    				// 0.
+	    				// The restart resets count, so this task leaves it alone.
 	    				Message msg = new Message();
 						msg.what=2;
 						mh.sendMessage(msg); 
+						return;
 					}
     			}else{
 					Log.d("Path--",LinphoneMiniActivity.path);
@@ -405,10 +411,13 @@ public class BlackActivity extends AppCompatActivity implements View.OnClickList
     			count++;
     		}
     	};
-    	// Each call starts another Timer thread.
-    	Timer mTimer = new Timer("Ok scheduler");
+    	// Each call ends the previous slideshow's Timer thread and starts another.
+    	if (imgTimer != null) {
+    		imgTimer.cancel();
+    	}
+    	imgTimer = new Timer("Ok scheduler");
     	
-    	mTimer.schedule(cntTask, 0L, 5000);
+    	imgTimer.schedule(cntTask, 0L, 5000);
     }
     
 	private void storeActPrefs(String s) {

@@ -37,7 +37,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -158,7 +157,7 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
                 LinphoneMiniActivity.am.setMode(AudioManager.STREAM_VOICE_CALL);
                 LinphoneMiniActivity.am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, LinphoneMiniActivity.am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
                 Boolean if_open = LinphoneMiniActivity.am.isSpeakerphoneOn();
-                if (!if_open) {
+                if (if_open) {
                     LinphoneMiniActivity.am.setSpeakerphoneOn(false);
                 }
 
@@ -185,6 +184,9 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
                     } catch (Exception e) {
 
                     }
+                }
+                if (MainActivity.tmpView != null && MainActivity.tmpView.getParent() != null) {
+                    ((ViewGroup) MainActivity.tmpView.getParent()).removeView(MainActivity.tmpView);
                 }
 
                 if (((View) mjpegView1).getVisibility() != View.VISIBLE) {
@@ -297,7 +299,10 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
 
         setContentView(R.layout.cam_view);
         ButterKnife.bind(this);
-        registerReceiver(mUsbReceiver, new IntentFilter(CAM_RECV));
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mUsbReceiver, new IntentFilter(CAM_RECV), RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mUsbReceiver, new IntentFilter(CAM_RECV));
         inflater = LayoutInflater.from(this);
         root = (RelativeLayout) findViewById(R.id.vid_root);
         vid_web = (WebView) findViewById(R.id.vidWeb);
@@ -564,6 +569,7 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
         registerReceiver(mConnReceiver, new IntentFilter("com.tc.sipintercom.sipregister"));
 
         vid_web = (WebView) findViewById(R.id.vidWeb);
+        vid_web.onResume();
 
         Message vidMsg = new Message();
         vidMsg.what = 47;
@@ -620,7 +626,6 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
             LinphoneMiniActivity.sleep_handler.removeCallbacks(LinphoneMiniActivity.sleep_runnable);
             LinphoneMiniActivity.sleep_handler = null;
         }
-        LocalBroadcastManager.getInstance(CamActivity.this).unregisterReceiver(mUsbReceiver);
     }
 
     @Override
@@ -639,6 +644,7 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
             vid_web.destroy();
             vid_web = null;
         }
+        unregisterReceiver(mUsbReceiver);
         super.onDestroy();
     }
 
@@ -937,6 +943,11 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
             } catch (IOException e) {
                 System.out.println("Socket連線有問題 !");
                 System.out.println("IOException :" + e.toString());
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                }
             }
             return null;
         }

@@ -60,6 +60,7 @@ import java.net.InetSocketAddress;
 import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -477,12 +478,15 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
         Log.i("NN: Panel", "onPause");
         PhoneInfo.restoreActPrefs();
         storePrefs("INTENT", "LIN");
+        unregisterReceiver(mConnReceiver);
     }
 
     @Override
     protected void onDestroy() {
         Log.i("MAINACT", "onDestroy!");
         Log.i("NN: Panel", "onDestroy");
+        isReConnect = false;
+        stopSocket();
         super.onDestroy();
 
     }
@@ -679,6 +683,8 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on for an incoming call. The lock is held
                 // until message 0 releases it.
                 pm = (PowerManager) LinphoneMiniActivity.this.getSystemService(LinphoneMiniActivity.POWER_SERVICE);
+                if (wl != null && wl.isHeld())
+                    wl.release();
                 wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "blk:bright");
                 wl.acquire();
 
@@ -706,7 +712,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
             }
 
             // Call ended: release the wake lock, return audio to normal mode, and remove both call
-            // fragments.
+            // fragments and the receive layout.
             if (msg.what == 0) {
                 if (wl != null) {
                     Log.v("Screen lgt--", "Releasing wakelock");
@@ -724,7 +730,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                 am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, am.getStreamMaxVolume(
                         am.STREAM_VOICE_CALL), 0);
                 Boolean if_open = am.isSpeakerphoneOn();
-                if (if_open == false) {
+                if (if_open == true) {
                     am.setSpeakerphoneOn(false);
                 }
 
@@ -755,6 +761,9 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                     } catch (Exception ex) {
 
                     }
+                }
+                if (tmpView != null && tmpView.getParent() != null) {
+                    ((ViewGroup) tmpView.getParent()).removeView(tmpView);
                 }
             }
 
@@ -850,7 +859,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case PERMISSION_ALL: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -942,12 +951,14 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
             password = settings.getString("PWD", "");
             web_url = settings.getString("URL", "");
             ReaderID = settings.getString("READERID", "");
-            // The colon must come after at least one character. "host:8080" gives ServerIP "host"
-            // and ServerPort "8080". With no colon, ServerIP and ServerPort keep their earlier
-            // values.
-            if (web_url.indexOf(":") > 0) {
-                ServerIP = web_url.substring(0, web_url.indexOf(":"));
-                ServerPort = web_url.substring(web_url.substring(0, web_url.indexOf(":")).length() + 1, web_url.length());
+            // A scheme such as "http://" is dropped first, as the web pages keep it. The colon must
+            // come after at least one character. "http://host:8080" or "host:8080" gives ServerIP
+            // "host" and ServerPort "8080". With no colon, ServerIP and ServerPort keep their
+            // earlier values.
+            String server = web_url.replaceFirst("^[A-Za-z]+://", "");
+            if (server.indexOf(":") > 0) {
+                ServerIP = server.substring(0, server.indexOf(":"));
+                ServerPort = server.substring(server.substring(0, server.indexOf(":")).length() + 1, server.length());
             }
             if (!ServerIP.equals("")) {
                 initSocket();
@@ -1037,10 +1048,14 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
     public void SecAlarm() {
         Log.i("msg","where:SecAlarm");
         tmp_SecAlarm = "IA";
+        if (sound_invade != null)
+            sound_invade.release();
         sound_invade = MediaPlayer.create(this, R.raw.set_invade);
         sound_invade.setLooping(true);
         sound_invade.start();
 
+        if (sound_sec != null)
+            sound_sec.release();
         sound_sec = MediaPlayer.create(this, R.raw.alarm);
         sound_sec.setLooping(true);
         sound_sec.start();
@@ -1065,6 +1080,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                 storePrefs("SecAlarm", "off");
             }
         };
+        timerSEC.cancel();
         timerSEC = new Timer();
         timerSEC.schedule(taskSEC, (1000 * 60) * 10);
 
@@ -1620,12 +1636,16 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                         String tmp_SosAlarm = restorePrefs("SosAlarm");
 
                         // Sounds start only when the latch is "off", so repeated presses never
-                        // stack players.
+                        // stack players. A player left from an earlier alarm is released first.
                         if (tmp_SosAlarm.equals("off")) {
+                            if (sound_sos != null)
+                                sound_sos.release();
                             sound_sos = MediaPlayer.create(LinphoneMiniActivity.this, R.raw.sos);
                             sound_sos.setLooping(true);
                             sound_sos.start();
 
+                            if (sound_sec != null)
+                                sound_sec.release();
                             sound_sec = MediaPlayer.create(LinphoneMiniActivity.this, R.raw.alarm);
                             sound_sec.setLooping(true);
                             sound_sec.start();
@@ -1933,10 +1953,15 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                         }
                         // Each line read must start with ReaderID left-padded to 10 characters,
                         // followed by a two-letter code. Lines shorter than 12 characters are
-                        // skipped. A ReaderID longer than 10 characters never matches.
+                        // skipped. A ReaderID longer than 10 characters never matches. The loop
+                        // ends with the stream, or once releaseSocket has dropped the reader.
                         while (online > 0) {
+                            tmp = null;
                             if (br != null) {
                                 tmp = br.readLine();
+                            }
+                            if (tmp == null) {
+                                break;
                             }
                             if (tmp != null) {
                                 if (tmp.length() >= 12) {
@@ -1992,10 +2017,10 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                         }
                     } catch (IOException be) {
                         be.printStackTrace();
-                        // A timeout reconnects immediately. An unreachable or refusing host
-                        // retries after 10 s through timerecon. Closing the socket from another
-                        // thread also ends a blocked readLine with an IOException, which lands
-                        // here.
+                        // A timeout reconnects immediately. An unreachable, unknown or refusing
+                        // host retries after 10 s through timerecon. Closing the socket from
+                        // another thread also ends a blocked readLine with an IOException, which
+                        // lands here.
                         if (be instanceof SocketTimeoutException) {
                             Log.i("msg--", "雲端連線超時，正在重連");
                             toastMsg("雲端連線超時，正在重連");
@@ -2007,6 +2032,8 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                         } else if (be instanceof ConnectException) {
                             Log.i("msg--", "雲端連線異常或被拒絕，請檢查");
                             toastMsg("雲端連線異常或被拒絕，請檢查");
+                            timerecon();
+                        } else if (be instanceof UnknownHostException) {
                             timerecon();
                         }
                     }

@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static int REQUEST_CODE = 0;
     private Dialog setdialog, warndialog;
     private BroadcastReceiver mainReceiver;
+    private Timer mTimer;
     private int TAG1406 = 1005, TAG1407 = 1006, TAG1408 = 1007;
     public static PowerManager.WakeLock wl;
     public static PowerManager pm;
@@ -173,8 +174,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }, 3000);
 
                 // Door is opened by sending DTMF over the current call
-                Call cCall = LinphoneMiniManager.mLinphoneCore.getCurrentCall();
-                // With no call in progress nothing is sent.
+                Call cCall = LinphoneMiniManager.mLinphoneCore == null ? null : LinphoneMiniManager.mLinphoneCore.getCurrentCall();
+                // With no core or no call in progress nothing is sent.
                 if (cCall != null) {
                     cCall.sendDtmf('#');
                     cCall.sendDtmf('#');
@@ -419,10 +420,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.i("NN: Main--", "Resume");
 
         // The receiver listens for broadcasts with action "MAIN", the value stored under
-        // SERV_INTENT and INTENT.
+        // SERV_INTENT and INTENT. It is registered once and unregistered in onDestroy.
         IntentFilter intentFilter = new IntentFilter(MAIN_RECV);
-        mainReceiver = new MainReceiver();
-        registerReceiver(mainReceiver, intentFilter);
+        if (mainReceiver == null) {
+            mainReceiver = new MainReceiver();
+            registerReceiver(mainReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -446,6 +449,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mainReceiver != null) {
+            unregisterReceiver(mainReceiver);
+        }
+        mTimer.cancel();
         Log.i("NN: Main--", "Destroy");
     }
 
@@ -631,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 LinphoneMiniActivity.am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, LinphoneMiniActivity.am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
 
                 Boolean if_open = LinphoneMiniActivity.am.isSpeakerphoneOn();
-                if (!if_open) {
+                if (if_open) {
                     LinphoneMiniActivity.am.setSpeakerphoneOn(false);
 
                 }
@@ -661,6 +668,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } catch (Exception exc) {
 
                     }
+                }
+                if (tmpView != null && tmpView.getParent() != null) {
+                    ((ViewGroup) tmpView.getParent()).removeView(tmpView);
                 }
                 TextView call_info = (TextView) findViewById(R.id.callInfo);
                 TextView txt = (TextView) findViewById(R.id.nameTxt);
@@ -844,8 +854,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 sos_clicked = 0;
 
-            }
-            if (sos_clicked > 1) {
+            } else if (sos_clicked > 1) {
                 Log.i("SOS clicked--", "SECOND");
                 Message msg = new Message();
                 msg.what = 17;
@@ -853,6 +862,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 sos_clicked = 0;
             } else {
 
+                if (sound_sos != null) {
+                    sound_sos.release();
+                }
                 sound_sos = MediaPlayer.create(MainActivity.this, R.raw.alarm);
                 sound_sos.setLooping(true);
                 sound_sos.start();
@@ -1007,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         };
-        Timer mTimer = new Timer("LinphoneMini scheduler");
+        mTimer = new Timer("LinphoneMini scheduler");
         // The first run is immediate, then one run every 1000 ms on the Timer's own background
         // thread, not the UI thread. cTask is static, so a later startListen() replaces the
         // reference the cancel calls use.
@@ -1057,6 +1069,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (IOException e) {
                 System.out.println("Socket連線有問題 !");
                 System.out.println("IOException :" + e.toString());
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
             }
             return null;
         }
@@ -1078,6 +1095,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public synchronized void callOut(String numbers) {
         detection = false;
+        if (LinphoneMiniManager.mLinphoneCore == null) {
+            Log.e("NN: Main Error-- no core");
+            return;
+        }
 
         String to = "sip:" + numbers + "@" + LinphoneMiniActivity.domain;
         ProxyConfig lpc = LinphoneMiniManager.mLinphoneCore.getDefaultProxyConfig();
@@ -1137,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-
+        startSleepMode();
     }
 
     public void firstLayer() {

@@ -44,7 +44,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -210,7 +209,10 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
         //------------------------------------
         IntentFilter iFilter = new IntentFilter(SEC_RECV);
         iFilter.addAction("android.intent.action.ExtInput");
-        registerReceiver(mUsbReceiver, iFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mUsbReceiver, iFilter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mUsbReceiver, iFilter);
         //⬇︎------- check SET is ON or OFF -------⬇︎
         if(LinphoneMiniActivity.isSetOn) {
             setBtn.setImageResource(R.drawable.set_on_bg);
@@ -543,8 +545,6 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
             LinphoneMiniActivity.sleep_handler.removeCallbacks(LinphoneMiniActivity.sleep_runnable);
             LinphoneMiniActivity.sleep_handler = null;
         }
-        //------------------------------------
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUsbReceiver);
     }
 
     @Override
@@ -556,6 +556,7 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
             sec_web.destroy();
             sec_web = null;
         }
+        unregisterReceiver(mUsbReceiver);
         super.onDestroy();
     }
 
@@ -615,6 +616,8 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
             LinphoneMiniManager.isInvade = true;
             invadeDialog(11);
             //------- Play SOUND -------
+            if (sound_invade != null)
+                sound_invade.release();
             sound_invade = MediaPlayer.create(SecureActivity.this, R.raw.set_invade);
             sound_invade.setLooping(true);
             sound_invade.start(); // no need to call prepare(); create() does that for you
@@ -727,6 +730,8 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
                     //-------- SOS clicked once. --------
                     showDialog();
                     //-------- Play SOUND -------
+                    if (sound_sos != null)
+                        sound_sos.release();
                     sound_sos = MediaPlayer.create(SecureActivity.this, R.raw.alarm);
                     sound_sos.setLooping(true);  // set looping
                     sound_sos.start(); // no need to call prepare(); create() does that for you
@@ -1307,6 +1312,8 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
         public void handleMessage(Message msg) {
             if(msg.what == 1) {
                 MainActivity.pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                if (MainActivity.wl != null && MainActivity.wl.isHeld())
+                    MainActivity.wl.release();
                 MainActivity.wl = MainActivity.pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "blk:bright");
                 MainActivity.wl.acquire();
                 // incoming call
@@ -1337,7 +1344,7 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
                 LinphoneMiniActivity.am.setMode(AudioManager.MODE_NORMAL);
                 LinphoneMiniActivity.am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, LinphoneMiniActivity.am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
                 Boolean if_open = LinphoneMiniActivity.am.isSpeakerphoneOn();
-                if (!if_open) {
+                if (if_open) {
                     LinphoneMiniActivity.am.setSpeakerphoneOn(false);
                 }
                 //------------------------------------
@@ -1363,6 +1370,9 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
                         org.linphone.mediastream.Log.i( "COMMIT SUCCESS * 02");
                     } catch (Exception e) {
                     }
+                }
+                if (MainActivity.tmpView != null && MainActivity.tmpView.getParent() != null) {
+                    ((ViewGroup) MainActivity.tmpView.getParent()).removeView(MainActivity.tmpView);
                 }
                 //------------------------------------
                 if(((View) mjpegView1).getVisibility() != View.VISIBLE) {
@@ -1503,10 +1513,12 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
                                         @Override
                                         public void onClick(View v) {
                                             //------------------
-                                            storeSosPrefs();
-                                            showToast("密碼修改完成。");
-                                            startSleepMode();
-                                            setdialog.dismiss();
+                                            if (input_1.length() > 0 && input_2.length() > 0 && input_3.length() > 0 && input_4.length() > 0) {
+                                                storeSosPrefs();
+                                                showToast("密碼修改完成。");
+                                                startSleepMode();
+                                                setdialog.dismiss();
+                                            }
                                         }
                                     });
                                     //------------------
@@ -1532,10 +1544,12 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
                                         @Override
                                         public void onClick(View v) {
                                             //------------------
-                                            storeSosPrefs();
-                                            showToast("密碼修改完成。");
-                                            startSleepMode();
-                                            setdialog.dismiss();
+                                            if (input_1.length() > 0 && input_2.length() > 0 && input_3.length() > 0 && input_4.length() > 0) {
+                                                storeSosPrefs();
+                                                showToast("密碼修改完成。");
+                                                startSleepMode();
+                                                setdialog.dismiss();
+                                            }
                                         }
                                     });
                                     //------------------
@@ -1669,6 +1683,11 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
             } catch (IOException e) {
                 System.out.println("Socket連線有問題 !");
                 System.out.println("IOException :" + e.toString());
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
             }
             return null;
         }

@@ -265,7 +265,7 @@ public class WebActivity extends AppCompatActivity {
                 int max_vol = LinphoneMiniActivity.am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                 LinphoneMiniActivity.am.setStreamVolume(AudioManager.STREAM_VOICE_CALL,max_vol,0);
                 Boolean if_on = LinphoneMiniActivity.am.isSpeakerphoneOn();
-                if(!if_on)
+                if(if_on)
                 {
                     LinphoneMiniActivity.am.setSpeakerphoneOn(false);
                 }
@@ -294,6 +294,9 @@ public class WebActivity extends AppCompatActivity {
                         org.linphone.mediastream.Log.i("COMMIT SUCCESS * 02");
                     } catch (Exception ex) {
                     }
+                }
+                if (MainActivity.tmpView != null && MainActivity.tmpView.getParent() != null) {
+                    ((ViewGroup) MainActivity.tmpView.getParent()).removeView(MainActivity.tmpView);
                 }
             }else if (msg.what == 2) {
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +27,7 @@ import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.core.RegistrationState;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Calls through LinphoneMiniManager and the stand-in core, whose far end the tests play. */
 public class CallTest extends AppHost {
@@ -74,8 +77,34 @@ public class CallTest extends AppHost {
         hangUp.performClick();
         waitFor("the end of the call", () -> fragment(main, "TAG") == null);
         assertNull(core().getCurrentCall());
+        assertNull(main.findViewById(R.id.frameContainer));
         assertEquals("", text(main, R.id.nameTxt));
         assertEquals(0.1f, weight(main, R.id.btnRow), 0);
+    }
+
+    @Test
+    public void anOfflineIntercomHasNoCoreAndItsCallAndDoorButtonsDoNothing() {
+        storeAccount("127.0.0.1:1");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = startIntercom();
+        click(main, R.id.callBtn);
+        click(main, R.id.lockBtn);
+        assertNull(core());
+    }
+
+    @Test
+    public void theIntercomKeepsOneCommandReceiverUntilItCloses() {
+        storeAccount("127.0.0.1:1");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        assertEquals(1, commandReceivers());
+        main.pause().stop().destroy();
+        assertEquals(0, commandReceivers());
+    }
+
+    private long commandReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getIntentFilter().hasAction(MainActivity.MAIN_RECV)).count();
     }
 
     @Test
@@ -132,6 +161,7 @@ public class CallTest extends AppHost {
         click(panel, R.id.hangUpBtn);
         waitFor("the end of the call", () -> fragment(panel, "TAG02") == null);
         assertNull(fragment(panel, "TAG"));
+        assertNull(panel.findViewById(R.id.frameContainer));
         assertTrue(sent(app, "LIN", "CALL_END") > 0);
     }
 

@@ -2,12 +2,14 @@ package com.obmeNex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import com.obmeNex.tool.SleepActivity;
 import com.sipCall.ehomeSip.R;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,7 +36,9 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import server.CloudServer;
@@ -50,10 +55,20 @@ public class PanelTest extends AppHost {
 
     private LinphoneMiniActivity startWithCloud() throws IOException {
         cloud = new CloudServer(0, 0, "0.02", "450", "12");
-        storeAccount("127.0.0.1:" + cloud.getPort());
+        storeAccount("http://127.0.0.1:" + cloud.getPort());
         LinphoneMiniActivity panel = startPanel();
         waitFor("the first heartbeat", () -> cloud.received.contains("0000000042HP"));
         return panel;
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = LinphoneMiniActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Intent registerRequest() {
@@ -136,6 +151,28 @@ public class PanelTest extends AppHost {
     }
 
     @Test
+    public void closingThePanelEndsItsCloudLink() throws IOException, InterruptedException {
+        cloud = new CloudServer(0, 0, "0.02", "450", "12");
+        storeAccount("http://127.0.0.1:" + cloud.getPort());
+        ActivityController<LinphoneMiniActivity> panel = Robolectric.buildActivity(LinphoneMiniActivity.class).setup();
+        waitFor("the first heartbeat", () -> cloud.received.contains("0000000042HP"));
+        Thread reader = (Thread) field(panel.get(), "thread");
+        panel.pause().stop().destroy();
+        waitFor("the reader to end", () -> !reader.isAlive());
+        int heard = cloud.received.size();
+        Thread.sleep(1500);
+        assertEquals(heard, cloud.received.size());
+    }
+
+    @Test
+    public void aCloudHostThatIsNotFoundIsTriedAgain() {
+        storeAccount("http://nohost.invalid:1");
+        LinphoneMiniActivity panel = startPanel();
+        Object first = field(panel, "thread");
+        waitFor("another attempt", () -> field(panel, "thread") != null && field(panel, "thread") != first);
+    }
+
+    @Test
     public void theClockShowsTodaysDate() {
         storeAccount("127.0.0.1:1");
         LinphoneMiniActivity panel = startPanel();
@@ -179,8 +216,13 @@ public class PanelTest extends AppHost {
         assertEquals("on", prefs().getString("SecAlarm", ""));
         waitFor("IA", () -> cloud.received.contains("0000000042IA"));
 
+        // SOS while the intrusion rings: every alarm sound stops with the disarm and the long press.
+        MediaPlayer intrusion = (MediaPlayer) field(null, "sound_sec");
+        click(panel, R.id.SosLayout);
         click(panel, R.id.SecLayout);
         assertEquals("off", prefs().getString("SecAlarm", ""));
+        panel.findViewById(R.id.SosLayout).performLongClick();
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(intrusion).getState());
     }
 
     @Test

@@ -157,7 +157,9 @@ public class SecureTest extends AppHost {
         idle();
         keys(R.id.sos1, R.id.sos2, R.id.sos3, R.id.sos4, R.id.sos_submit);
         assertTrue(ShadowToast.showedToast("密碼正確。"));
-        keys(R.id.sos5, R.id.sos6, R.id.sos7, R.id.sos8, R.id.sos_submit);
+        keys(R.id.sos5, R.id.sos6, R.id.sos_submit);
+        assertEquals("", prefs().getString("RELEASE", ""));
+        keys(R.id.sos7, R.id.sos8, R.id.sos_submit);
         assertEquals("5678", prefs().getString("RELEASE", ""));
     }
 

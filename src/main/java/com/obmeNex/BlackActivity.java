@@ -64,6 +64,8 @@ public class BlackActivity extends AppCompatActivity implements View.OnClickList
 		    	pm=(PowerManager)getSystemService(Context.POWER_SERVICE);
 	    		// ACQUIRE_CAUSES_WAKEUP turns the screen on for the incoming call. The lock stays
 	    		// held until the what 0 branch releases it.
+	    		if(wl!=null && wl.isHeld())
+	    			wl.release();
 	    		wl=pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "blk:bright");
 	    		wl.acquire();  
        			if(cntTask!=null){

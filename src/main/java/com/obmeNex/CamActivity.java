@@ -123,6 +123,8 @@ public class CamActivity extends AppCompatActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 MainActivity.pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                if (MainActivity.wl != null && MainActivity.wl.isHeld())
+                    MainActivity.wl.release();
                 MainActivity.wl = MainActivity.pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP, "blk:bright");
                 MainActivity.wl.acquire();

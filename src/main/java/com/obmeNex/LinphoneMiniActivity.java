@@ -1373,9 +1373,11 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                                     // code without checking it again.
                                     sos_submit.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
-                                            storeSosPrefs();
-                                            showToast("密碼修改完成。");
-                                            setdialog.dismiss();
+                                            if (input_1.length() > 0 && input_2.length() > 0 && input_3.length() > 0 && input_4.length() > 0) {
+                                                storeSosPrefs();
+                                                showToast("密碼修改完成。");
+                                                setdialog.dismiss();
+                                            }
                                         }
                                     });
 
@@ -1402,9 +1404,11 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
 
                                     sos_submit.setOnClickListener(new View.OnClickListener() {
                                         public void onClick(View v) {
-                                            storeSosPrefs();
-                                            showToast("密碼修改完成。");
-                                            setdialog.dismiss();
+                                            if (input_1.length() > 0 && input_2.length() > 0 && input_3.length() > 0 && input_4.length() > 0) {
+                                                storeSosPrefs();
+                                                showToast("密碼修改完成。");
+                                                setdialog.dismiss();
+                                            }
                                         }
                                     });
 

@@ -582,6 +582,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, so an incoming
                 // call lights the panel. The lock is released when the call ends (what == 0).
+                if (wl != null && wl.isHeld())
+                    wl.release();
                 wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "blk:bright");
                 wl.acquire();
 
@@ -681,6 +683,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (msg.what == 3) {
                 pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                if (wl != null && wl.isHeld())
+                    wl.release();
                 wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "blk:bright");
                 wl.acquire();
 

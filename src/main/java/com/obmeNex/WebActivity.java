@@ -230,6 +230,8 @@ public class WebActivity extends AppCompatActivity {
             if (msg.what == 1) {
 
                 MainActivity.pm = (PowerManager) WebActivity.this.getSystemService(Context.POWER_SERVICE);
+                if (MainActivity.wl != null && MainActivity.wl.isHeld())
+                    MainActivity.wl.release();
                 MainActivity.wl = MainActivity.pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "blk:bright");
                 MainActivity.wl.acquire();
 

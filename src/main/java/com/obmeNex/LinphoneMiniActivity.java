@@ -1964,9 +1964,6 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                             if (br != null) {
                                 tmp = br.readLine();
                             }
-                            if (tmp == null) {
-                                break;
-                            }
                             if (tmp != null) {
                                 if (tmp.length() >= 12) {
                                     if (tmp.substring(0, 10).equals(addZeroForNum(ReaderID, 10))) {
@@ -2016,6 +2013,8 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
                                     }
                                 }
 
+                            } else {
+                                break;
                             }
 
                         }

@@ -320,6 +320,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
         for (int i = 0; i < PERMISSIONS.length; i++) {
             if (!hasPermissions(this, PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
+                break;
             }
         }
 

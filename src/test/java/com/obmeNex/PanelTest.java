@@ -96,7 +96,7 @@ public class PanelTest extends AppHost {
 
     @Test
     public void firstStartOpensRegistrationLaterStartsAskTheIntercomServiceToRegister() {
-        startPanel();
+        assertFalse(startPanel().isFinishing());
         assertEquals(RegistrationActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         storeAccount("127.0.0.1:1");

@@ -220,8 +220,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
      * pass a name that starts with "/", as "/MyPersonalAppFolder" does.
      */
     public static File filePath(Context context, String fileNmae) {
-        File outputFile = new File(context.getExternalCacheDir() + fileNmae);
-        return outputFile;
+        return new File(context.getExternalCacheDir() + fileNmae);
     }
 
     /**
@@ -1914,7 +1913,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
         layout.setId(viewId);
 
         root.addView(layout);
-        View diaView = (View) findViewById(viewId);
+        View diaView = findViewById(viewId);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) diaView.getLayoutParams();
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);

@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startListen();
         firstLayer();
 
-        View v = (View) findViewById(R.id.mainPage);
+        View v = findViewById(R.id.mainPage);
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -653,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The find, remove and commit steps run only when the video fragment is present,
                 // so an end event without a prior stream leaves the fragments untouched.
-                Fragment vid_fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("TAG");
+                Fragment vid_fragment = getSupportFragmentManager().findFragmentByTag("TAG");
                 FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
                 if (vid_fragment != null) {

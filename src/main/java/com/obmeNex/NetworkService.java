@@ -28,7 +28,7 @@ class NetworkService {
         	// Status is read before the action check. 0 is logged as not connected, any other
         	// value as connected.
         	if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) { 
-				if (status == 0) {
+				if (status == NetworkUtil.TYPE_NOT_CONNECTED) {
 					Log.e("NN: Network","Not Connected");
 				} else {
 					Log.e("NN: Network","Connected");

@@ -367,7 +367,7 @@ public class SecureActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
         //------------------------------------
-        View v = (View)findViewById(R.id.sec_root);
+        View v = findViewById(R.id.sec_root);
         v.setOnTouchListener(new OnSwipeTouchListener(this) {
             @Override
             public void onSwipeRight() {

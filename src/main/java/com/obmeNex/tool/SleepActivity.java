@@ -33,7 +33,7 @@ public class SleepActivity extends AppCompatActivity
             LinphoneMiniActivity.sleep_handler = null;
         }
 
-        View sec_sleep_root = (View) findViewById(R.id.sleep_root);
+        View sec_sleep_root = findViewById(R.id.sleep_root);
         sec_sleep_root.setOnTouchListener(new View.OnTouchListener()
         {
             @Override

@@ -314,8 +314,8 @@ public class BlackActivity extends AppCompatActivity implements View.OnClickList
 		// path is set before getImg. While files is still null, every slideshow tick only logs
 		// this path.
 		LinphoneMiniActivity.path="/storage";
-		LinphoneMiniActivity.luffy=new FetchImg();
-		LinphoneMiniActivity.luffy.getImg();
+		LinphoneMiniActivity.fetchImg=new FetchImg();
+		LinphoneMiniActivity.fetchImg.getImg();
 		runImg();
 		startListen();
     }  

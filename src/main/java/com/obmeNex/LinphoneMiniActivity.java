@@ -84,7 +84,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
     public static File directory;
     public static File directory_mutter;
     public static String path;
-    public static FetchImg luffy;
+    public static FetchImg fetchImg;
     public static File files[];
     public static File files_mutter[];
     public static String img_path;
@@ -216,11 +216,11 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
     Siren siren;
 
     /**
-     * Appends fileNmae straight onto the cache directory path with no separator, so callers must
+     * Appends fileName straight onto the cache directory path with no separator, so callers must
      * pass a name that starts with "/", as "/MyPersonalAppFolder" does.
      */
-    public static File filePath(Context context, String fileNmae) {
-        return new File(context.getExternalCacheDir() + fileNmae);
+    public static File filePath(Context context, String fileName) {
+        return new File(context.getExternalCacheDir() + fileName);
     }
 
     /**
@@ -548,7 +548,7 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private class EQECORE {
+    private class WebAppInterface {
         MyTtsTalker talker = new MyTtsTalker(LinphoneMiniActivity.this);
 
         @JavascriptInterface
@@ -2109,11 +2109,11 @@ public class LinphoneMiniActivity extends AppCompatActivity implements View.OnCl
     /**
      * Writes one raw line, newline-terminated, if the link is up. Failures are only printed.
      */
-    private void sendwhatget(String leordvw) {
+    private void sendwhatget(String line) {
         try {
             if (clientSocket.isConnected() && online > 0) {
                 if (bw != null) {
-                    bw.write(leordvw + "\n");
+                    bw.write(line + "\n");
                 }
                 if (bw != null) {
                     bw.flush();

@@ -23,7 +23,7 @@ class NetworkService {
         @SuppressWarnings("deprecation")
 		@Override
         public void onReceive(final Context ctx, Intent intent) {
-            final int status = NetworkUtil.getConnectivityStatusString(ctx);
+            final int status = NetworkUtil.getConnectivityStatus(ctx);
         	Log.e("NN: Network","Here is network reciever");
         	// Status is read before the action check. 0 is logged as not connected, any other
         	// value as connected.

@@ -72,7 +72,7 @@ public class WebActivity extends AppCompatActivity {
         }
     };
 
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -438,7 +438,7 @@ public class WebActivity extends AppCompatActivity {
         obj_webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         obj_webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         obj_webView.getSettings().setDatabaseEnabled(true);
-        String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+        String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
         Log.i("NOTIFY_CACHE--", "cacheDirPath="+cacheDirPath);
         obj_webView.getSettings().setDatabasePath(cacheDirPath);
         obj_webView.getSettings().setAppCachePath(cacheDirPath);
@@ -492,7 +492,7 @@ public class WebActivity extends AppCompatActivity {
 
     public void clearWebViewCache() {
         try {
-            File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+            File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
             Log.e("NOTIFY_CACHE-- ", "appCacheDir path=" + appCacheDir.getAbsolutePath());
 
             File webviewCacheDir = new File(getCacheDir().getAbsolutePath() + "/webviewCache");

@@ -19,7 +19,7 @@ public class WebFragment extends Fragment {
     private WebView mWebView;
     private View view;
     private GestureDetector mGestureDetector;
-    private int verticalMinistance = 100;
+    private int minDistance = 100;
     private int minVelocity = 10;
 
     @Override
@@ -63,18 +63,18 @@ public class WebFragment extends Fragment {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                                float velocityY) {
-            if (e1.getX() - e2.getX() > verticalMinistance
+            if (e1.getX() - e2.getX() > minDistance
                     && Math.abs(velocityX) > minVelocity) {
                 //向左滑动
                 showToast("left");
-            } else if (e2.getX() - e1.getX() > verticalMinistance
+            } else if (e2.getX() - e1.getX() > minDistance
                     && Math.abs(velocityX) > minVelocity) {
                 //向右滑动
                 getFragmentManager().beginTransaction().remove(WebFragment.this).commit();
-            } else if (e1.getY() - e2.getY() > verticalMinistance
+            } else if (e1.getY() - e2.getY() > minDistance
                     && Math.abs(velocityY) > minVelocity) {
                 //向上滑动
-            } else if (e2.getY() - e1.getY() > verticalMinistance
+            } else if (e2.getY() - e1.getY() > minDistance
                     && Math.abs(velocityY) > minVelocity) {
                 //向下滑动
             }

@@ -40,7 +40,7 @@ public class BackgroundTest extends AppHost {
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(pictures, "door.png"));
         BlackActivity black = Robolectric.buildActivity(BlackActivity.class).setup().get();
         LinphoneMiniActivity.path = pictures.getPath();
-        LinphoneMiniActivity.luffy.getImg();
+        LinphoneMiniActivity.fetchImg.getImg();
         waitFor("the picture", () -> ((ImageView) black.findViewById(R.id.img)).getDrawable() != null);
         assertEquals("door.png", LinphoneMiniActivity.img_path);
 
